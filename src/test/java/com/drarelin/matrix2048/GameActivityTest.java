@@ -54,6 +54,14 @@ public class GameActivityTest {
         return values;
     }
 
+    static int topRowSum(GameActivity game) {
+        int sum = 0;
+        for (int j = 0; j < 4; j++) {
+            sum += game.button[0][j].getValue();
+        }
+        return sum;
+    }
+
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -85,13 +93,9 @@ public class GameActivityTest {
         assertEquals(2, game.button[1][0].getValue());
         tick(3);
         assertEquals(2, game.button[4][0].getValue());
-        int topRowBefore = 0;
-        for (int j = 0; j < 4; j++) topRowBefore += game.button[0][j].getValue();
-        assertEquals(0, topRowBefore);
+        assertEquals(0, topRowSum(game));
         tick(1); // nothing moved: a 2 (the Next value) appears in the top row
-        int topRow = 0;
-        for (int j = 0; j < 4; j++) topRow += game.button[0][j].getValue();
-        assertEquals(2, topRow);
+        assertEquals(2, topRowSum(game));
 
         setBoard(game, new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 4}, {0, 0, 0, 4}});
         tick(1);
@@ -242,7 +246,7 @@ public class GameActivityTest {
         assertEquals(max, game.button[3][0].getValue());
         assertEquals(max, game.button[4][0].getValue());
         assertEquals(2, game.button[3][3].getValue());
-        assertEquals(0, game.button[0][0].getValue() + game.button[0][1].getValue() + game.button[0][2].getValue());
+        assertEquals(0, topRowSum(game));
     }
 
     @Test
