@@ -23,14 +23,14 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
      * Size of the achievement array and number of "achievement<i>" keys; checkForAchievements and
      * pushAchievements cover indexes 0 to 5 only.
      */
-    protected static final int NUM_ACIEVEMENTS = 6;
+    protected static final int NUM_ACHIEVEMENTS = 6;
     /**
      * Request codes let onActivityResult tell which launched screen has returned.
      */
     private static final int RC_SIGN_IN = 9001;
     private static final int RC_ACHIEVEMENTS = 5001;
     private static final int RC_LEADERBOARD = 5002;
-    private static final String RPEF_NAME = "PLAY_SERVICES";
+    private static final String PREF_NAME = "PLAY_SERVICES";
 
     private GoogleApiClient mGoogleApiClient;
     private boolean mResolvingConnectionFailure = false;
@@ -48,7 +48,7 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
      * Each entry is 0 when not earned, 1 when earned but not sent, and 2 once unlock has been
      * called.
      */
-    protected  int [] achievement = new int[NUM_ACIEVEMENTS];     //Достижения
+    protected  int [] achievement = new int[NUM_ACHIEVEMENTS];     //Достижения
 
     final String TAG = "Matrix 2048";
 
@@ -203,15 +203,15 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
 
     //*****  Сохранение достижений / лидеров
     void loadAchievements(){
-        SharedPreferences sharedPref = getSharedPreferences(RPEF_NAME,Context.MODE_PRIVATE);
-        for (int i=0;i<NUM_ACIEVEMENTS;i++){
+        SharedPreferences sharedPref = getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
+        for (int i=0;i<NUM_ACHIEVEMENTS;i++){
             // Missing keys read as 0, so a fresh install starts with nothing earned.
             achievement[i] = sharedPref.getInt("achievement"+i, 0);
         }
     }
 
     void loadLeaderboards(){
-        SharedPreferences sharedPref = getSharedPreferences(RPEF_NAME,Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
         writeEasyLeaderboardScope = sharedPref.getBoolean("writeEasyLeaderboardScope", false);
         writeMediumLeaderboardScope = sharedPref.getBoolean("writeMediumLeaderboardScope", false);
         writeHurdLeaderboardScope = sharedPref.getBoolean("writeHurdLeaderboardScope", false);
@@ -222,12 +222,12 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
     }
 
     void saveAchievements(){
-        SharedPreferences sharedPref =  getSharedPreferences(RPEF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref =  getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // clear() also wipes the leaderboard keys in the same file before the achievements are
         // written back.
         editor.clear();
-        for (int i=0;i<NUM_ACIEVEMENTS;i++){
+        for (int i=0;i<NUM_ACHIEVEMENTS;i++){
             editor.putInt("achievement"+i, achievement[i]);
         }
         editor.commit();
@@ -237,7 +237,7 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
      * Writes one key and leaves the rest of the file alone.
      */
     void saveAchievement (String str, int state){
-        SharedPreferences sharedPref =  getSharedPreferences(RPEF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref =  getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(str, state);
         editor.commit();
@@ -248,7 +248,7 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
      * marked for sending.
      */
     void saveLeaderboardState(int level, long score){
-        SharedPreferences sharedPref =  getSharedPreferences(RPEF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref =  getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         switch (level){
@@ -275,7 +275,7 @@ public class PlayServicesTemplate extends Activity implements GoogleApiClient.Co
     }
 
     void saveLeaderboardFlag (String str, boolean state){
-        SharedPreferences sharedPref =  getSharedPreferences(RPEF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref =  getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean(str, state);
         editor.commit();
