@@ -135,7 +135,7 @@ public class GameActivity extends PlayServicesTemplate {
 
         // The tile views must be looked up and sized before any of the restore paths below call
         // setValue on them.
-        drowButtons();
+        drawButtons();
 
         Intent intent = getIntent();
 
@@ -588,7 +588,7 @@ public class GameActivity extends PlayServicesTemplate {
      * button is 270 px square with 27 px padding, the labels are about 236 by 202 px with a 33 px
      * gap, and the text is 60 px.
      */
-    protected void drowButtons() {
+    protected void drawButtons() {
 
         //размеры экрана
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -608,8 +608,8 @@ public class GameActivity extends PlayServicesTemplate {
         LinearLayout.LayoutParams btnPauseLayoutParams = (LinearLayout.LayoutParams) btnPauseLayout.getLayoutParams();
         btnPauseLayoutParams.height = heightGameBar;
         btnPauseLayoutParams.width = heightGameBar;
-        int padddingBtn = heightGameBar / 10;
-        btnPauseLayout.setPadding(padddingBtn, padddingBtn, padddingBtn, padddingBtn);
+        int paddingBtn = heightGameBar / 10;
+        btnPauseLayout.setPadding(paddingBtn, paddingBtn, paddingBtn, paddingBtn);
 
 
         // задаём размеры textView

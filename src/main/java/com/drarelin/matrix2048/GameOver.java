@@ -78,8 +78,8 @@ public class GameOver extends PlayServicesTemplate {
         }
         TextView gameOver = (TextView)findViewById(R.id.gameOverText);
         gameOver.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 10);
-        TextView gameWinScore = (TextView)findViewById(R.id.gameOverScore);
-        gameWinScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 16);
+        TextView gameOverScore = (TextView)findViewById(R.id.gameOverScore);
+        gameOverScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 16);
     }
 
     public int getStatusBarHeight() {
