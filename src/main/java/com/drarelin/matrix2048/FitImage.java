@@ -40,9 +40,7 @@ public class FitImage extends ImageView {
         removeCallbacks(runClear);
 
         if (delay == 0){
-            if (value==0){
-                setImageResource(getResources().getIdentifier ("im_" + value , "drawable", getContext().getPackageName()));
-            } else setImageResource(getResources().getIdentifier ("im_" + value , "drawable", getContext().getPackageName()));
+            setImageResource(getResources().getIdentifier ("im_" + value , "drawable", getContext().getPackageName()));
         } else postDelayed(run, delay);
     }
 

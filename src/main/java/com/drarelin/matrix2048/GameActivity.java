@@ -756,8 +756,7 @@ public class GameActivity extends PlayServicesTemplate {
      */
     public int randInt(int min, int max) {
         // Случайное число
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public void btnPause(View v) {
