@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The game's jobs, through the activities as the app joins them.
+ * The game played through its activities, as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -214,7 +214,7 @@ public class GameActivityTest {
         assertTrue(game.isFinishing());
     }
 
-    // The rules the jobs rest on.
+    // The rules the game rests on.
 
     @Test
     public void winOpensOnlyOnceAndHardWinsAt4096() {
