@@ -1,11 +1,11 @@
 package com.drarelin.matrix2048;
 
+import static com.drarelin.matrix2048.GameActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +21,8 @@ public class MainActivityTest {
     @Test
     public void menuComesUpSizedFromTheScreen() {
         MainActivity menu = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("Matrix", ((TextView) menu.findViewById(R.id.titleMatrix)).getText().toString());
-        assertEquals("2048", ((TextView) menu.findViewById(R.id.title2048)).getText().toString());
+        assertEquals("Matrix", text(menu, R.id.titleMatrix));
+        assertEquals("2048", text(menu, R.id.title2048));
         int screenHeight = menu.getResources().getDisplayMetrics().heightPixels - menu.getStatusBarHeight();
         assertEquals(screenHeight / 16, menu.findViewById(R.id.btnLeaderboards).getLayoutParams().height);
     }
@@ -48,7 +48,7 @@ public class MainActivityTest {
         menu.findViewById(R.id.btnInstruction).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         InstructionActivity instructions = Robolectric.buildActivity(InstructionActivity.class, intent).setup().get();
-        String text = ((TextView) instructions.findViewById(R.id.instruction_text)).getText().toString();
+        String text = text(instructions, R.id.instruction_text);
         assertTrue(text.contains("Swipe right or left"));
     }
 }
